@@ -5,6 +5,7 @@ import com.nokia.phone.sdk.util.Logger;
 import com.nokia.phone.sdk.util.PortAllocator;
 import com.nokia.phone.sdk.util.StreamCopier;
 import com.nokia.phone.sdk.util.StringVector;
+import kdp.KVMDebugProxy;
 
 import java.io.File;
 import java.io.FileInputStream;
