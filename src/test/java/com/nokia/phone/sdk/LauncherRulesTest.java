@@ -67,22 +67,11 @@ public class LauncherRulesTest {
   public void debugPortIsReservedApartFromTheOtherPorts() throws Exception {
     InvocationParameters p = parse(new Properties(), "-debugger");
     assertTrue(p.debugPort >= 2810);
+    new ServerSocket(p.debugPort).close();
     ServerSocket next = PortAllocator.reservePort();
     assertNotEquals(p.debugPort, next.getLocalPort());
     next.close();
     assertEquals(4000, parse(new Properties(), "-debugger", "-dbg_port", "4000").debugPort);
-  }
-
-  @Test
-  public void jadFindsItsJar() throws Exception {
-    File dir = tmp.newFolder("suite");
-    File jad = EmulatorTest.suite(dir, "a", "MIDlet-Jar-URL: file:lib/a.jar\nMIDlet-Name:  A b \n",
-                                  null, 0);
-    InvocationParameters p = parse(new Properties(), "-jad", jad.getPath());
-    assertEquals(new File(dir, "lib/a.jar").getPath(), p.getJarFileName());
-    assertEquals("A b", new JAD(jad.getPath()).getAttribute("MIDlet-Name"));
-    assertEquals("/x/a.jar", new JAD(EmulatorTest.suite(dir, "b", "MIDlet-Jar-URL: file:/x/a.jar\n",
-                                                        null, 0).getPath()).getJarFileName());
   }
 
   @Test

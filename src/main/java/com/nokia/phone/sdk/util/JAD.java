@@ -50,11 +50,9 @@ public class JAD {
     if (url == null) {
       return null;
     }
+    // "file:///a.jar" leaves "///a.jar", which File reads as "/a.jar"
     if (url.regionMatches(true, 0, "file:", 0, 5)) {
       url = url.substring(5);
-      if (url.startsWith("//")) {
-        url = url.substring(2);
-      }
     }
     File jar = new File(url);
     if (!jar.isAbsolute()) {
