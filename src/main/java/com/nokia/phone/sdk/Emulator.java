@@ -7,9 +7,12 @@ import com.nokia.phone.sdk.util.StreamCopier;
 import com.nokia.phone.sdk.util.StringVector;
 import kdp.KVMDebugProxy;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Properties;
 
@@ -70,6 +73,8 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
       System.err.println("Cannot read properties from "
 			 + properyFilePath);
       return null;
+    } finally {
+      close(fis);
     }
 
     return midpProperties;
@@ -203,6 +208,8 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
 
     if (cmd == null) {
       System.err.println("Emulator: Could not form emulator command line.");
+      close(parentSocket);
+      close(kvmSocket);
       return 2;
     }
 
@@ -212,6 +219,8 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
     // The binary path needs a directory part; a bare "emu.exe" has no parent.
     if (wd == null) {
       System.err.println("Emulator: Failed to determine emulator working directory.");
+      close(parentSocket);
+      close(kvmSocket);
       return 3;
     }
 
@@ -262,6 +271,7 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
       KVMDebugProxy.main(kdpCmd.toStringArray());
       Logger.println("Debug proxy threads started...");
     } catch (Exception ex) {
+      System.err.println("Emulator: Could not start debug proxy: " + ex);
       return 1;
     }
     return 0;
@@ -299,26 +309,30 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
       if (parameters.launchKDP && parameters.debugMode) {
         int result = runKDP(parameters);
         if (result != 0) {
+          emuProc.destroy();
+          close(parent);
           return result;
         }
       }
 
       /* Wait once until emulator connects back */
+      Socket client = null;
       try {
         // 1 * 60 * 1000 = 60000 ms. A timeout or other error is ignored and the code goes on to
         // wait for exit.
         parent.setSoTimeout(1 * 60 * 1000);
-        parent.accept();
+        client = parent.accept();
       } catch (Exception ex) {
         // ignore
       }
 
-      // waitFor is retried after an interrupt, and the parent socket is closed only after the
-      // process has exited.
+      // waitFor is retried after an interrupt, and the emulator's connection and the parent socket
+      // are closed only after the process has exited.
       while (true) {
         try {
           int exit = emuProc.waitFor();
 
+          close(client);
           parent.close();
 
           return exit;
@@ -327,7 +341,20 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
         }
       }
     } catch (Exception ex) {
+      System.err.println("Emulator: Could not run emulator: " + ex);
+      close(parent);
       return 1;
+    }
+  }
+
+  /** Closes a stream or socket, if there is one; an error means it is closed already. */
+  private static void close(Closeable closeable) {
+    try {
+      if (closeable != null) {
+        closeable.close();
+      }
+    } catch (IOException e) {
+      // already closed
     }
   }
 
