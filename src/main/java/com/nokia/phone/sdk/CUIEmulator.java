@@ -272,7 +272,7 @@ class CUIEmulator extends Emulator {
 
   }
 
-  protected List getJARJARChecks() {
+  protected List getJADJARChecks() {
     // 5 is only the initial capacity; seven checks are added.
     List toolkits = new ArrayList(5);
     String []profiles = {

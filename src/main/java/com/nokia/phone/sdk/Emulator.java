@@ -19,7 +19,7 @@ import java.util.Properties;
 /**
  * This class implements the core of MIDP emulator. Toolkit-specific emulators
  * should extend this class and implement methods usage(), version(),
- * formEmulatorCommand() and getJARJARChecks().
+ * formEmulatorCommand() and getJADJARChecks().
  */
 
 public class Emulator implements com.sun.kvem.environment.Emulator {
@@ -184,7 +184,7 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
     if(parameters.getJarFileName()!=null) {
       System.out.println("JAR file used so perform JAD/JAR checking...");
       JAD jad = new JAD(parameters.getJadFileName());
-      if(JADJARCheck.performChecks(jad, getJARJARChecks())==0) {
+      if(JADJARCheck.performChecks(jad, getJADJARChecks())==0) {
         System.out.println("JAD / JAR checks all passed!");
       }
     } else {
@@ -398,7 +398,7 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
   /**
    * null means no checks, and it is passed as is to performChecks.
    */
-  protected List getJARJARChecks() {
+  protected List getJADJARChecks() {
     // no checks by default
     return null;
   }

@@ -187,7 +187,7 @@ class Nokia6310iEmulator extends Emulator {
      * Builds a new list of package checks on each call. Both size checks share the same 32200-byte
      * limit.
      */
-    protected List getJARJARChecks() {
+    protected List getJADJARChecks() {
         // The null entries are part of the accepted values passed to the profile and configuration
         // checks.
         String[] profiles = { null, "MIDP-1.0" };
