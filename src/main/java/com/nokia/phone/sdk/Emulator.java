@@ -290,19 +290,19 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
       emuProc = Runtime.getRuntime().exec(cmd, null, wd);
 
       /* Copy stdout and stderr in separate threads */
-      StreamCopier emuErrCopier = new StreamCopier(emuProc.getInputStream(),
+      StreamCopier emuOutCopier = new StreamCopier(emuProc.getInputStream(),
                                                  System.out);
-      StreamCopier emuOutCopier = new StreamCopier(emuProc.getErrorStream(),
+      StreamCopier emuErrCopier = new StreamCopier(emuProc.getErrorStream(),
                                                  System.err);
-      Thread emuErrPrinter = new Thread(emuErrCopier);
       Thread emuOutPrinter = new Thread(emuOutCopier);
+      Thread emuErrPrinter = new Thread(emuErrCopier);
       Thread emuThread = null;
 
-      emuErrPrinter.setDaemon(true);
       emuOutPrinter.setDaemon(true);
+      emuErrPrinter.setDaemon(true);
 
-      emuErrPrinter.start();
       emuOutPrinter.start();
+      emuErrPrinter.start();
 
       /* Start debug proxy */
       Logger.println (parameters.launchKDP + "  " + parameters.debugMode);
