@@ -40,10 +40,9 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
    * Loads emulator properties from the properties file in emulator home,
    * named after the home directory.
    */
-  public Properties getProperties(String sHome) {
+  public Properties getProperties(String emulatorHome) {
     // load MIDP related properties
     Properties midpProperties = new Properties();
-    String emulatorHome = sHome;
     FileInputStream fis = null;
     String emulatorPropertiesBaseName = null;
 
@@ -156,8 +155,7 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
     }
 
     try {
-      Object theObject = Class.forName(className).newInstance();
-      return  (Emulator) theObject;
+      return  (Emulator) Class.forName(className).newInstance();
     } catch (Exception e) {
       return  null;
     }
@@ -296,7 +294,6 @@ public class Emulator implements com.sun.kvem.environment.Emulator {
                                                  System.err);
       Thread emuOutPrinter = new Thread(emuOutCopier);
       Thread emuErrPrinter = new Thread(emuErrCopier);
-      Thread emuThread = null;
 
       emuOutPrinter.setDaemon(true);
       emuErrPrinter.setDaemon(true);
