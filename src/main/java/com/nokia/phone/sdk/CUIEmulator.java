@@ -274,7 +274,7 @@ class CUIEmulator extends Emulator {
 
   protected List getJADJARChecks() {
     // 5 is only the initial capacity; seven checks are added.
-    List toolkits = new ArrayList(5);
+    List checks = new ArrayList(5);
     String []profiles = {
       null,
       "MIDP-1.0"
@@ -285,14 +285,14 @@ class CUIEmulator extends Emulator {
     };
 
     // The JAR size and the MIDlet-Data-Size limit share the same value.
-    toolkits.add(new JARSizeCheck(32200L));
-    toolkits.add(new DataSizeCheck(32200L));
-    toolkits.add(new JADandJARattribute("MIDlet-Name"));
-    toolkits.add(new JADandJARattribute("MIDlet-Vendor"));
-    toolkits.add(new JADandJARattribute("MIDlet-Version", false));
-    toolkits.add(new JARattributeOneOf("MicroEdition-Profile", profiles));
-    toolkits.add(new JARattributeOneOf("MicroEdition-Configuration", configurations));
-    return toolkits;
+    checks.add(new JARSizeCheck(32200L));
+    checks.add(new DataSizeCheck(32200L));
+    checks.add(new JADandJARattribute("MIDlet-Name"));
+    checks.add(new JADandJARattribute("MIDlet-Vendor"));
+    checks.add(new JADandJARattribute("MIDlet-Version", false));
+    checks.add(new JARattributeOneOf("MicroEdition-Profile", profiles));
+    checks.add(new JARattributeOneOf("MicroEdition-Configuration", configurations));
+    return checks;
   }
 
   protected void usage() {
